@@ -32,6 +32,9 @@ public class BatchCrossValidator implements OptionHandler {
     public BatchCrossValidator(List<String> classifierNames,
                                Instances data) {
         _classifierNames.addAll(classifierNames);
+        for (String name : classifierNames) {
+            _classifierOptions.put(name, new String[0]);
+        }
         _data = data;
     }
 
@@ -117,7 +120,7 @@ public class BatchCrossValidator implements OptionHandler {
         ArrayList<Stats> result = new ArrayList<Stats>(_classifierNames.size());
 
         for (String name : _classifierNames) {
-            Classifier classifier = Classifier.forName(name, _classifierOptions.get(name));
+            Classifier classifier = Classifier.forName(name, _classifierOptions.get(name).clone());
 
             CrossValidator cv = new CrossValidator(classifier, _data);
             result.add(cv.evaluateAccuracy(_numFolds, _numRuns));
