@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 
 import weka.core.Instances;
@@ -23,8 +22,8 @@ public class BatchCrossValidator implements OptionHandler {
     private int _numFolds = DEFAULT_NUM_FOLDS;
     private ArrayList<String> _classifierNames = new ArrayList<String>();
 
-    // Maps classifier name to array of classifier options
-    private HashMap<String,String[]> _classifierOptions = new HashMap<String,String[]>();
+    // Array of classifier options for each entry of _classifierNames, in the same order
+    private ArrayList<String[]> _classifierOptions = new ArrayList<String[]>();
 
     public BatchCrossValidator() {
     }
@@ -33,7 +32,7 @@ public class BatchCrossValidator implements OptionHandler {
                                Instances data) {
         _classifierNames.addAll(classifierNames);
         for (String name : classifierNames) {
-            _classifierOptions.put(name, new String[0]);
+            _classifierOptions.add(new String[0]);
         }
         _data = data;
     }
@@ -69,8 +68,7 @@ public class BatchCrossValidator implements OptionHandler {
         _classifierNames.clear();
         _classifierOptions.clear();
 
-        _classifierOptions = parseClassifiersAndOptions(classifiersString);
-        _classifierNames.addAll(_classifierOptions.keySet());
+        parseClassifiersAndOptions(classifiersString);
 
         ConverterUtils.DataSource dataSource = new ConverterUtils.DataSource(dataFileName);
         _data = dataSource.getDataSet();
@@ -119,8 +117,9 @@ public class BatchCrossValidator implements OptionHandler {
     public ArrayList<Stats> run() throws Exception {
         ArrayList<Stats> result = new ArrayList<Stats>(_classifierNames.size());
 
-        for (String name : _classifierNames) {
-            Classifier classifier = Classifier.forName(name, _classifierOptions.get(name).clone());
+        for (int i = 0; i < _classifierNames.size(); i++) {
+            String name = _classifierNames.get(i);
+            Classifier classifier = Classifier.forName(name, _classifierOptions.get(i).clone());
 
             CrossValidator cv = new CrossValidator(classifier, _data);
             result.add(cv.evaluateAccuracy(_numFolds, _numRuns));
@@ -147,7 +146,7 @@ public class BatchCrossValidator implements OptionHandler {
 
         for (int i = 0; i < stats.size(); i++) {
             String name = _classifierNames.get(i);
-            String optionsAsString = join(_classifierOptions.get(name), " ");
+            String optionsAsString = join(_classifierOptions.get(i), " ");
             System.out.printf("%s %s: %f (+/- %f)\n",
                               name,
                               optionsAsString,
@@ -156,9 +155,7 @@ public class BatchCrossValidator implements OptionHandler {
         }
     }
 
-    private HashMap<String,String[]> parseClassifiersAndOptions(String s) {
-        HashMap<String,String[]> result = new HashMap<String,String[]>();
-        
+    private void parseClassifiersAndOptions(String s) {
         // Remove quotes
         s = s.replaceAll("\"", "");
         s = s.replaceAll("\'", "");
@@ -175,10 +172,9 @@ public class BatchCrossValidator implements OptionHandler {
                 optionsArray = Arrays.copyOfRange(nameAndOptionsArray, 1, nameAndOptionsArray.length);
             }
 
-            result.put(classifierName, optionsArray);
+            _classifierNames.add(classifierName);
+            _classifierOptions.add(optionsArray);
         }
-
-        return result;
     }
 
     public static void main(String[] args) throws Exception {

@@ -53,15 +53,15 @@ public class CrossValidatorTest {
     }
 
     @Test
-    public void batchProgramPrintsALinePerClassifierWithItsOptions() throws Throwable {
+    public void batchProgramPrintsALinePerListedClassifierWithItsOptions() throws Throwable {
         String out = output(() -> BatchCrossValidator.main(new String[] {
-            "-classifiers", "weka.classifiers.trees.J48 -C 0.1,weka.classifiers.bayes.NaiveBayes",
+            "-classifiers", "weka.classifiers.trees.J48 -C 0.1,weka.classifiers.bayes.NaiveBayes,weka.classifiers.trees.J48 -U",
             "-data", DATA, "-runs", "2", "-folds", "3"}));
         String[] lines = out.split("\n");
-        Arrays.sort(lines);
-        assertEquals(out, 2, lines.length);
-        assertPercentage(lines[0], "weka.classifiers.bayes.NaiveBayes ");
-        assertPercentage(lines[1], "weka.classifiers.trees.J48 -C 0.1");
+        assertEquals(out, 3, lines.length);
+        assertPercentage(lines[0], "weka.classifiers.trees.J48 -C 0.1");
+        assertPercentage(lines[1], "weka.classifiers.bayes.NaiveBayes ");
+        assertPercentage(lines[2], "weka.classifiers.trees.J48 -U");
     }
 
     @Test
